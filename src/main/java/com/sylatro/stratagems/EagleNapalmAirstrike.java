@@ -451,13 +451,15 @@ public class EagleNapalmAirstrike extends AbstractStratagem {
     }
     
     /**
-     * Any stored point within 3 blocks counts, so the effective zone reaches past the stored cube.
+     * Any stored point within 3 blocks in the same world counts, so the effective zone reaches past
+     * the stored cube; the world check comes first because distance() throws across worlds.
      * This scans the whole set on every call, which costs up to 1331 distance checks per active
      * bomb.
      */
     public static boolean shouldPreventItemDrop(Location itemLocation) {
         return itemDropPreventionZones.stream()
-                .anyMatch(preventLoc -> preventLoc.distance(itemLocation) <= 3.0);
+                .anyMatch(preventLoc -> preventLoc.getWorld().equals(itemLocation.getWorld())
+                        && preventLoc.distance(itemLocation) <= 3.0);
     }
     
     /**
