@@ -249,7 +249,9 @@ public class BlockRegenerationManager {
                 continue;
             }
             
-            if (session.isComplete()) {
+            // Every block handed out also means complete: the layer cursor only moves past the last
+            // layer on a further getNextBlock call, which never comes.
+            if (session.isComplete() || session.getTotalBlocksPlaced() >= session.getTotalBlocks()) {
                 // Sessions are removed only on a tick after they complete, never on the tick that
                 // placed their last block.
                 sessionIterator.remove();
