@@ -1,0 +1,123 @@
+package com.sylatro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sylatro.enums.StratagemType;
+
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Monster;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.ItemSpawnEvent;
+import org.junit.jupiter.api.Test;
+
+class DeployTest extends ServerTestBase {
+
+    private boolean dropCancelled(World in, double x, double y, double z) {
+        ItemSpawnEvent event = new ItemSpawnEvent(in.spawn(new Location(in, x, y, z), Item.class));
+        server.getPluginManager().callEvent(event);
+        return event.isCancelled();
+    }
+
+    private Material type(int x, int y, int z) {
+        return world.getBlockAt(x, y, z).getType();
+    }
+
+    @Test
+    void orbitalPrecisionStrikeWarnsThenClearsGroundDamagesAndSuppressesDrops() {
+        // Deep enough that the 6-block blast reaches the bedrock at y 0.
+        player.teleport(new Location(world, 0.5, 4, 0.5));
+        Player near = join("Near", 20.5, 4, 10.5);
+        Player far = join("Far", 70.5, 4, 10.5);
+        Monster close = spawn(Monster.class, 3.5, 4, 10.5);
+        Monster distant = spawn(Monster.class, 0.5, 4, 30.5);
+
+        deploy(StratagemType.ORBITAL_PRECISION_STRIKE, 0, 3, 10);
+
+        assertTrue(player.getMessages().contains("\u26a0 ORBITAL STRIKE INCOMING! \u26a0"));
+        assertTrue(player.getMessages().contains("Stratagem deployed: Orbital Precision Strike"));
+        assertFalse(player.getMessages().contains("Called in by: Player"));
+        assertEquals(List.of("\u26a0 ORBITAL STRIKE INCOMING! \u26a0", "Called in by: Player"), near.getMessages());
+        assertTrue(far.getMessages().isEmpty());
+
+        server.tick(69);
+        assertEquals(Material.STONE, type(0, 3, 10), "nothing before the delay and the impact");
+        server.tick(1);
+
+        assertEquals(Material.AIR, type(0, 3, 10));
+        assertEquals(Material.AIR, type(0, 9, 10));
+        assertEquals(Material.AIR, type(5, 4, 10));
+        assertEquals(Material.STONE, type(7, 4, 10));
+        assertEquals(Material.BEDROCK, type(0, 0, 10));
+        assertTrue(close.getHealth() < 20);
+        assertEquals(20, distant.getHealth());
+
+        assertTrue(dropCancelled(world, 0.5, 4, 10.5));
+        assertFalse(dropCancelled(world, 40.5, 4, 10.5));
+    }
+
+    @Test
+    void napalmDropsFiveBombsAcrossTheThrowersFacingAndBurnsMobsNotPlayers() {
+        Monster nearBomb = spawn(Monster.class, 8.5, 64, 12.5);
+        Player beside = join("Beside", 8.5, 64, 8.5);
+
+        // The thrower faces south (+z), so the bombs fall along x, 4 blocks apart, centred on the target.
+        deploy(StratagemType.EAGLE_NAPALM_AIRSTRIKE, 0, 63, 10);
+        assertTrue(player.getMessages().contains("Eagle Napalm inbound! ETA 2 seconds!"));
+        server.tick(60);
+
+        for (int x = -8; x <= 8; x += 4) {
+            assertEquals(Material.AIR, type(x, 63, 10), "crater at x " + x);
+        }
+        assertEquals(Material.STONE, type(-12, 63, 10));
+        assertEquals(Material.STONE, type(12, 63, 10));
+        assertEquals(Material.STONE, type(0, 63, 14));
+        assertTrue(nearBomb.getFireTicks() > 0);
+        assertEquals(0, beside.getFireTicks());
+        assertTrue(beside.getHealth() < 20);
+
+        assertTrue(dropCancelled(world, 8.5, 64, 10.5));
+        assertFalse(dropCancelled(server.createWorld("nether"), 8.5, 64, 10.5), "another world is elsewhere");
+    }
+
+    @Test
+    void fiveHundredKiloBombCratersKillsInsideAndThrowsBurningShockwave() {
+        Monster inside = spawn(Monster.class, 5.5, 64, 10.5);
+        Monster shockwave = spawn(Monster.class, 30.5, 64, 10.5);
+
+        deploy(StratagemType.EAGLE_500KG_BOMB, 0, 63, 10);
+        assertTrue(player.getMessages().contains("INCOMING MASSIVE ORDNANCE! 500KG BOMB ETA 3 SECONDS!"));
+        server.tick(100);
+        assertTrue(inside.isValid(), "the charge runs before the detonation");
+        server.tick(10);
+
+        assertEquals(Material.AIR, type(0, 63, 10));
+        assertEquals(Material.AIR, type(20, 63, 10));
+        assertTrue(inside.isDead());
+        assertTrue(shockwave.getHealth() < 20);
+        assertTrue(shockwave.getVelocity().getY() >= 1.0);
+        assertEquals(100, shockwave.getFireTicks());
+        assertTrue(dropCancelled(world, 20.5, 64, 10.5));
+    }
+
+    @Test
+    void artilleryLandsTenShellsWithinEighteenBlocks() {
+        deploy(StratagemType.ARTILLERY_120MM_HE_BARRAGE, 0, 63, 10);
+        assertTrue(player.getMessages().contains("\u26a0 ARTILLERY BARRAGE INCOMING! TAKE COVER! \u26a0"));
+        server.tick(500);
+
+        List<Location> shells = world.getExplosions();
+        assertEquals(10, shells.size());
+        for (Location shell : shells) {
+            assertTrue(Math.hypot(shell.getX() - 0.5, shell.getZ() - 10.5) <= 18, shell.toString());
+            assertEquals(Material.AIR, shell.getBlock().getType());
+        }
+        assertTrue(player.getMessages().contains("Artillery barrage complete."));
+    }
+}
