@@ -37,6 +37,7 @@ class DeployTest extends ServerTestBase {
         Player far = join("Far", 70.5, 4, 10.5);
         Monster close = spawn(Monster.class, 3.5, 4, 10.5);
         Monster distant = spawn(Monster.class, 0.5, 4, 30.5);
+        Player caught = join("Caught", 0.5, 4, 12.5);
 
         deploy(StratagemType.ORBITAL_PRECISION_STRIKE, 0, 3, 10);
 
@@ -57,33 +58,52 @@ class DeployTest extends ServerTestBase {
         assertEquals(Material.BEDROCK, type(0, 0, 10));
         assertTrue(close.getHealth() < 20);
         assertEquals(20, distant.getHealth());
+        assertEquals(4, caught.getHealth(), 1e-9, "a player loses at most 80% of its health");
+        assertTrue(caught.getVelocity().getY() >= 0.5);
 
         assertTrue(dropCancelled(world, 0.5, 4, 10.5));
         assertFalse(dropCancelled(world, 40.5, 4, 10.5));
     }
 
     @Test
-    void napalmDropsFiveBombsAcrossTheThrowersFacingAndBurnsMobsNotPlayers() {
-        Monster nearBomb = spawn(Monster.class, 8.5, 64, 12.5);
-        Player beside = join("Beside", 8.5, 64, 8.5);
+    void napalmDropsFiveBombsAcrossTheThrowersFacingThenBurnsMobsNotPlayers() {
+        // On the bedrock floor, which no blast breaks, so the fire has ground to burn on.
+        player.teleport(new Location(world, 0.5, 1, 0.5));
+        Monster nearBomb = spawn(Monster.class, 8.5, 1, 12.5);
+        Player beside = join("Beside", 8.5, 1, 8.5);
 
         // The thrower faces south (+z), so the bombs fall along x, 4 blocks apart, centred on the target.
-        deploy(StratagemType.EAGLE_NAPALM_AIRSTRIKE, 0, 63, 10);
+        deploy(StratagemType.EAGLE_NAPALM_AIRSTRIKE, 0, 0, 10);
         assertTrue(player.getMessages().contains("Eagle Napalm inbound! ETA 2 seconds!"));
         server.tick(60);
 
         for (int x = -8; x <= 8; x += 4) {
-            assertEquals(Material.AIR, type(x, 63, 10), "crater at x " + x);
+            assertEquals(Material.AIR, type(x, 2, 10), "crater at x " + x);
         }
-        assertEquals(Material.STONE, type(-12, 63, 10));
-        assertEquals(Material.STONE, type(12, 63, 10));
-        assertEquals(Material.STONE, type(0, 63, 14));
+        assertEquals(Material.STONE, type(-12, 2, 10));
+        assertEquals(Material.STONE, type(12, 2, 10));
+        assertEquals(Material.STONE, type(0, 2, 14));
+        assertEquals(Material.BEDROCK, type(0, 0, 10));
         assertTrue(nearBomb.getFireTicks() > 0);
         assertEquals(0, beside.getFireTicks());
         assertTrue(beside.getHealth() < 20);
+        assertTrue(fires() > 0);
 
-        assertTrue(dropCancelled(world, 8.5, 64, 10.5));
-        assertFalse(dropCancelled(server.createWorld("nether"), 8.5, 64, 10.5), "another world is elsewhere");
+        assertTrue(dropCancelled(world, 8.5, 1, 10.5));
+        assertFalse(dropCancelled(server.createWorld("nether"), 8.5, 1, 10.5), "another world is elsewhere");
+
+        server.tick(210);
+        assertEquals(0, fires());
+    }
+
+    private int fires() {
+        int fires = 0;
+        for (int x = -12; x <= 12; x++) {
+            for (int z = 6; z <= 14; z++) {
+                fires += type(x, 1, z) == Material.FIRE ? 1 : 0;
+            }
+        }
+        return fires;
     }
 
     @Test

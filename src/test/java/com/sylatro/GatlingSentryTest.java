@@ -10,9 +10,11 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Arrow;
+import org.bukkit.entity.Bee;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Monster;
+import org.bukkit.entity.Wolf;
 import org.junit.jupiter.api.Test;
 
 class GatlingSentryTest extends ServerTestBase {
@@ -92,5 +94,29 @@ class GatlingSentryTest extends ServerTestBase {
         int fired = arrows();
         server.tick(100);
         assertEquals(fired, arrows());
+    }
+
+    @Test
+    void angryWolvesAndBeesAreHostileAndAnIdleSentryShutsDownAfterItsLifetime() {
+        Wolf wolf = spawn(Wolf.class, 1.5, 64, 20.5);
+        Bee bee = spawn(Bee.class, 4.5, 64, 20.5);
+        ArmorStand stand = deploySentry();
+        server.tick(40);
+        assertEquals(0, arrows(), "a calm wolf and bee");
+
+        wolf.setAngry(true);
+        server.tick(8);
+        assertLastArrowAimedAt(wolf);
+        wolf.remove();
+        bee.setAnger(400);
+        server.tick(8);
+        assertLastArrowAimedAt(bee);
+        bee.remove();
+
+        server.tick(2300);
+        assertTrue(stand.isValid(), "two minutes are not up yet");
+        server.tick(100);
+        assertFalse(stand.isValid());
+        assertTrue(player.getMessages().contains("\u25c9 Gatling Sentry ran out of ammunition and shut down."));
     }
 }

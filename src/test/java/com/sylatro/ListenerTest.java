@@ -48,7 +48,7 @@ class ListenerTest extends ServerTestBase {
 
         // A stratagem hitting an entity lands where the entity stands.
         Monster monster = spawn(Monster.class, 30.5, 64, 30.5);
-        Snowball thrown = world.spawn(new Location(world, 30.5, 65, 30.5), Snowball.class);
+        Snowball thrown = world.spawn(new Location(world, 45.5, 64, 30.5), Snowball.class);
         thrown.setShooter(player);
         thrown.setItem(unowned.getItem());
         server.getPluginManager().callEvent(new ProjectileHitEvent(thrown, monster, null));

@@ -37,7 +37,7 @@ public final class Console {
             if (words[0].isEmpty()) continue;
             try {
                 System.out.println(run(server, world, player, words, line.trim()));
-            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException | ClassNotFoundException e) {
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException | ClassCastException | ClassNotFoundException e) {
                 System.out.println(USAGE);
             }
             for (Player each : world.getPlayers()) {
