@@ -64,13 +64,13 @@ class ListenerTest extends ServerTestBase {
         server.tick(70);
         FallingBlock debris = entities(FallingBlock.class).get(0);
         Block landing = world.getBlockAt(3, 64, 3);
-        EntityChangeBlockEvent debrisLands = new EntityChangeBlockEvent(debris, landing, debris.getBlockData());
+        EntityChangeBlockEvent debrisLands = new EntityChangeBlockEvent(debris, landing);
         server.getPluginManager().callEvent(debrisLands);
         assertTrue(debrisLands.isCancelled());
         assertTrue(debris.isDead());
 
         FallingBlock gravel = world.spawnFallingBlock(new Location(world, 3.5, 70, 3.5), Material.GRAVEL.createBlockData());
-        EntityChangeBlockEvent gravelLands = new EntityChangeBlockEvent(gravel, landing, gravel.getBlockData());
+        EntityChangeBlockEvent gravelLands = new EntityChangeBlockEvent(gravel, landing);
         server.getPluginManager().callEvent(gravelLands);
         assertFalse(gravelLands.isCancelled());
         assertTrue(gravel.isValid());

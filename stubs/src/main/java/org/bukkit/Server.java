@@ -28,7 +28,6 @@ import org.yaml.snakeyaml.Yaml;
 
 public class Server {
 
-    private final List<World> worlds = new ArrayList<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
     private final PluginManager pluginManager = new PluginManager();
@@ -36,13 +35,7 @@ public class Server {
     private final ConsoleCommandSender console = new ConsoleCommandSender();
 
     public World createWorld(String name) {
-        World world = new World(name);
-        worlds.add(world);
-        return world;
-    }
-
-    public List<World> getWorlds() {
-        return worlds;
+        return new World(name);
     }
 
     public PluginManager getPluginManager() {

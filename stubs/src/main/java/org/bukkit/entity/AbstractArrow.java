@@ -10,10 +10,6 @@ public class AbstractArrow extends Projectile {
     private PickupStatus pickupStatus = PickupStatus.ALLOWED;
     private int pierceLevel;
 
-    public double getDamage() {
-        return damage;
-    }
-
     public void setDamage(double damage) {
         this.damage = damage;
     }

@@ -23,10 +23,6 @@ public class ArmorStand extends LivingEntity {
         locks.computeIfAbsent(slot, s -> EnumSet.noneOf(LockType.class)).add(lockType);
     }
 
-    public boolean hasEquipmentLock(EquipmentSlot slot, LockType lockType) {
-        return locks.getOrDefault(slot, Set.of()).contains(lockType);
-    }
-
     public void setInvisible(boolean invisible) {
         this.invisible = invisible;
     }

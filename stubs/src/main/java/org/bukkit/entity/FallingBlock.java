@@ -14,10 +14,6 @@ public class FallingBlock extends Entity {
         this.blockData = blockData;
     }
 
-    public BlockData getBlockData() {
-        return blockData.clone();
-    }
-
     public void setDropItem(boolean dropItem) {
         this.dropItem = dropItem;
     }

@@ -8,10 +8,6 @@ public class EntityEquipment {
 
     private final Map<EquipmentSlot, ItemStack> items = new EnumMap<>(EquipmentSlot.class);
 
-    public ItemStack getItem(EquipmentSlot slot) {
-        return items.get(slot);
-    }
-
     public void setHelmet(ItemStack item) {
         items.put(EquipmentSlot.HEAD, item);
     }

@@ -18,10 +18,6 @@ public class BukkitTask {
         this.period = period;
     }
 
-    public JavaPlugin getOwner() {
-        return owner;
-    }
-
     public boolean isCancelled() {
         return cancelled;
     }

@@ -2,7 +2,6 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -11,13 +10,11 @@ public class EntityChangeBlockEvent extends Event implements Cancellable {
 
     private final Entity entity;
     private final Block block;
-    private final BlockData blockData;
     private boolean cancelled;
 
-    public EntityChangeBlockEvent(Entity entity, Block block, BlockData blockData) {
+    public EntityChangeBlockEvent(Entity entity, Block block) {
         this.entity = entity;
         this.block = block;
-        this.blockData = blockData;
     }
 
     public Entity getEntity() {
@@ -26,10 +23,6 @@ public class EntityChangeBlockEvent extends Event implements Cancellable {
 
     public Block getBlock() {
         return block;
-    }
-
-    public BlockData getBlockData() {
-        return blockData;
     }
 
     @Override
