@@ -115,7 +115,8 @@ public class World {
         }
         entity.teleport(location);
         if (beforeAdding != null) beforeAdding.accept(entity);
-        return addEntity(entity, location);
+        entities.add(entity);
+        return entity;
     }
 
     public FallingBlock spawnFallingBlock(Location location, BlockData data) {
