@@ -11,10 +11,13 @@ import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.Container;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.ItemSpawnEvent;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class DeployTest extends ServerTestBase {
@@ -38,6 +41,9 @@ class DeployTest extends ServerTestBase {
         Monster close = spawn(Monster.class, 3.5, 4, 10.5);
         Monster distant = spawn(Monster.class, 0.5, 4, 30.5);
         Player caught = join("Caught", 0.5, 4, 12.5);
+        Block chest = world.getBlockAt(7, 4, 10);
+        chest.setType(Material.CHEST);
+        ((Container) chest.getState()).getInventory().setItem(0, new ItemStack(Material.TNT, 5));
 
         deploy(StratagemType.ORBITAL_PRECISION_STRIKE, 0, 3, 10);
 
@@ -54,7 +60,7 @@ class DeployTest extends ServerTestBase {
         assertEquals(Material.AIR, type(0, 3, 10));
         assertEquals(Material.AIR, type(0, 9, 10));
         assertEquals(Material.AIR, type(5, 4, 10));
-        assertEquals(Material.STONE, type(7, 4, 10));
+        assertEquals(Material.STONE, type(7, 5, 10));
         assertEquals(Material.BEDROCK, type(0, 0, 10));
         assertTrue(close.getHealth() < 20);
         assertEquals(20, distant.getHealth());
@@ -63,6 +69,10 @@ class DeployTest extends ServerTestBase {
 
         assertTrue(dropCancelled(world, 0.5, 4, 10.5));
         assertFalse(dropCancelled(world, 40.5, 4, 10.5));
+
+        server.tick(1);
+        assertEquals(5, ((Container) chest.getState()).getInventory().getItem(0).getAmount(),
+            "a chest beside the crater keeps its items through the neighbours' re-check");
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Damageable;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.util.Vector;
@@ -110,7 +111,8 @@ public class OrbitalPrecisionStrike extends AbstractStratagem {
      * Sets each non-air face neighbour to air without physics, then restores its type and data
      * with physics on. This makes the neighbour and its surroundings re-check support, so blocks
      * like sand or torches react to the cleared space. Data is reapplied after the type because
-     * setType resets the block state.
+     * setType resets the block state. A neighbour whose state holds an inventory is left alone,
+     * since the air step would empty it.
      */
     private void updatePhysicsAround(Location location) {
         World world = location.getWorld();
@@ -127,7 +129,7 @@ public class OrbitalPrecisionStrike extends AbstractStratagem {
                     location.getBlockZ() + dir[2]
             );
 
-            if (neighbor.getType() != Material.AIR) {
+            if (neighbor.getType() != Material.AIR && !(neighbor.getState() instanceof InventoryHolder)) {
                 Material originalType = neighbor.getType();
                 BlockData originalData = neighbor.getBlockData();
 
