@@ -140,7 +140,10 @@ class DeployTest extends ServerTestBase {
     void artilleryLandsTenShellsWithinEighteenBlocks() {
         deploy(StratagemType.ARTILLERY_120MM_HE_BARRAGE, 0, 63, 10);
         assertTrue(player.getMessages().contains("\u26a0 ARTILLERY BARRAGE INCOMING! TAKE COVER! \u26a0"));
-        server.tick(500);
+        server.tick(120);
+        assertTrue(dropCancelled(world, -7.81, 63.4, 22.05), "anywhere inside the barrage, off the grid");
+        assertFalse(dropCancelled(world, 90.3, 64.1, 140.6));
+        server.tick(380);
 
         List<Location> shells = world.getExplosions();
         assertEquals(10, shells.size());

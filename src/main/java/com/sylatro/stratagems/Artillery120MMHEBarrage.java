@@ -521,12 +521,12 @@ public class Artillery120MMHEBarrage extends AbstractStratagem {
      */
     private void addToItemDropPrevention(Location center) {
         // The grid spans -21 to 21 on X and Z and -6 to 6 on Y in whole-block steps from the
-        // center. That is 43 × 13 × 43 = 24,037 locations per impact.
+        // center. That is 43 × 13 × 43 = 24,037 blocks per impact, each stored as its corner.
         for (double x = -BARRAGE_RADIUS - 3; x <= BARRAGE_RADIUS + 3; x++) {
             for (double y = -6; y <= 6; y++) {
                 for (double z = -BARRAGE_RADIUS - 3; z <= BARRAGE_RADIUS + 3; z++) {
                     Location loc = center.clone().add(x, y, z);
-                    itemDropPreventionZones.add(loc);
+                    itemDropPreventionZones.add(blockCorner(loc));
                 }
             }
         }
@@ -546,9 +546,8 @@ public class Artillery120MMHEBarrage extends AbstractStratagem {
      * Checks if a location should prevent item drops due to barrage area
      */
     public static boolean isInItemDropPreventionZone(Location location) {
-        // The lookup uses Location equality, so only locations matching a stored grid point
-        // exactly, including world and coordinates, count as inside.
-        return itemDropPreventionZones.contains(location);
+        // A location counts as inside when its block is one of the stored grid blocks.
+        return itemDropPreventionZones.contains(blockCorner(location));
     }
     
     /**
@@ -556,6 +555,10 @@ public class Artillery120MMHEBarrage extends AbstractStratagem {
      */
     public static boolean shouldPreventItemDrop(Location location) {
         // This behaves the same as isInItemDropPreventionZone.
-        return itemDropPreventionZones.contains(location);
+        return isInItemDropPreventionZone(location);
+    }
+
+    private static Location blockCorner(Location location) {
+        return new Location(location.getWorld(), location.getBlockX(), location.getBlockY(), location.getBlockZ());
     }
 }
