@@ -74,4 +74,26 @@ class RegenerationTest extends ServerTestBase {
         assertEquals(Material.AIR, safe.getBlock().getType());
         assertTrue(safe.clone().add(0, -1, 0).getBlock().getType().isSolid());
     }
+
+    @Test
+    void aDoubleChestsLeftHalfBackAloneGetsAllItemsOnceItsRightHalfIsBack() throws InterruptedException {
+        chest(-3, 9, Chest.Type.LEFT);
+        ItemStack[] pair = fill(chest(-2, 9, Chest.Type.RIGHT), 1, 40);
+        Block left = world.getBlockAt(-3, 64, 9);
+        Block right = world.getBlockAt(-2, 64, 9);
+
+        main.getBlockRegenerationManager().storeBlockForRegeneration(left);
+        Thread.sleep(1000);
+        main.getBlockRegenerationManager().storeBlockForRegeneration(right);
+        left.setType(Material.AIR);
+        right.setType(Material.AIR);
+
+        long deadline = System.currentTimeMillis() + 13_000;
+        while (main.getBlockRegenerationManager().getQueuedBlockCount() > 0 && System.currentTimeMillis() < deadline) {
+            server.tick(1);
+            Thread.sleep(20);
+        }
+        server.tick(12);
+        assertArrayEquals(amounts(pair), amounts(((Container) left.getState()).getInventory().getContents()));
+    }
 }

@@ -478,10 +478,18 @@ public class BlockRegenerationManager {
         
         // Restore inventory contents if applicable
         if (regenData.inventoryContents != null) {
-            // Use a delayed task to ensure the block state is properly set
+            // Use a delayed task to ensure the block state is properly set. A double chest's LEFT
+            // half that is back before its RIGHT half holds only its own slots, so the task checks
+            // again every 10 ticks and restores once the pair is whole or the block has changed.
             new BukkitRunnable() {
                 @Override
                 public void run() {
+                    if (block.getBlockData() instanceof Chest chest && chest.getType() == Chest.Type.LEFT
+                            && block.getState() instanceof InventoryHolder holder
+                            && holder.getInventory().getSize() < regenData.inventoryContents.length) {
+                        return;
+                    }
+                    cancel();
                     if (block.getState() instanceof InventoryHolder inventoryHolder) {
                         Inventory inventory = inventoryHolder.getInventory();
                         if (inventory != null) {
@@ -515,7 +523,7 @@ public class BlockRegenerationManager {
                         }
                     }
                 }
-            }.runTaskLater(plugin, 1L);
+            }.runTaskTimer(plugin, 1L, 10L);
         }
         
         // Add regeneration effect
