@@ -526,7 +526,7 @@ public class Artillery120MMHEBarrage extends AbstractStratagem {
             for (double y = -6; y <= 6; y++) {
                 for (double z = -BARRAGE_RADIUS - 3; z <= BARRAGE_RADIUS + 3; z++) {
                     Location loc = center.clone().add(x, y, z);
-                    itemDropPreventionZones.add(blockCorner(loc));
+                    itemDropPreventionZones.add(loc.getBlock().getLocation());
                 }
             }
         }
@@ -547,7 +547,7 @@ public class Artillery120MMHEBarrage extends AbstractStratagem {
      */
     public static boolean isInItemDropPreventionZone(Location location) {
         // A location counts as inside when its block is one of the stored grid blocks.
-        return itemDropPreventionZones.contains(blockCorner(location));
+        return itemDropPreventionZones.contains(location.getBlock().getLocation());
     }
     
     /**
@@ -556,9 +556,5 @@ public class Artillery120MMHEBarrage extends AbstractStratagem {
     public static boolean shouldPreventItemDrop(Location location) {
         // This behaves the same as isInItemDropPreventionZone.
         return isInItemDropPreventionZone(location);
-    }
-
-    private static Location blockCorner(Location location) {
-        return new Location(location.getWorld(), location.getBlockX(), location.getBlockY(), location.getBlockZ());
     }
 }
