@@ -2,9 +2,12 @@ package com.sylatro;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sylatro.enums.StratagemType;
+
+import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -73,6 +76,35 @@ class RegenerationTest extends ServerTestBase {
         assertTrue(safe.getY() >= 64);
         assertEquals(Material.AIR, safe.getBlock().getType());
         assertTrue(safe.clone().add(0, -1, 0).getBlock().getType().isSolid());
+    }
+
+    @Test
+    void aRestoredBlockMovesOnlyThePlayerInsideItAndAChestKeepsWhatIsTakenAfterwards() throws InterruptedException {
+        Block stone = world.getBlockAt(0, 64, 10);
+        stone.setType(Material.STONE);
+        Inventory chest = chest(3, 12, Chest.Type.SINGLE);
+        fill(chest, 0, 26);
+        Block chestBlock = world.getBlockAt(3, 64, 12);
+        main.getBlockRegenerationManager().storeBlocksForRegeneration(List.of(stone, chestBlock));
+        stone.setType(Material.AIR);
+        chestBlock.setType(Material.AIR);
+        Player farHalf = join("FarHalf", 0.9, 64, 10.9);
+        Player nextDoor = join("NextDoor", -0.3, 64, 9.7);
+
+        long deadline = System.currentTimeMillis() + 12_000;
+        while (main.getBlockRegenerationManager().getQueuedBlockCount() > 0 && System.currentTimeMillis() < deadline) {
+            server.tick(1);
+            Thread.sleep(20);
+        }
+        Inventory restored = ((Container) chestBlock.getState()).getInventory();
+        restored.setItem(0, null);
+        server.tick(12);
+
+        assertNull(restored.getItem(0), "what a player takes from a restored chest stays taken");
+        assertEquals(27, restored.getItem(26).getAmount());
+        assertTrue(farHalf.getMessages().contains("Teleported to safety due to block regeneration!"));
+        assertTrue(nextDoor.getMessages().isEmpty());
+        assertEquals(-0.3, nextDoor.getLocation().getX());
     }
 
     @Test

@@ -296,7 +296,8 @@ public class BlockRegenerationManager {
         World world = blockLocation.getWorld();
         if (world == null) return;
         
-        Location checkLocation = blockLocation.clone();
+        // The search box is centred on the block's column, over this block rather than its corner.
+        Location checkLocation = blockLocation.clone().add(0.5, 0, 0.5);
         Location aboveLocation = blockLocation.clone().add(0, 1, 0);
         
         // Check entities in the block space
@@ -518,7 +519,7 @@ public class BlockRegenerationManager {
                                 container.update();
                             }
                             
-                            // After a short delay, verify the inventory was restored properly
+                            // Verify the inventory was restored properly, in this same tick
                             scheduleInventoryVerification(block, regenData.inventoryContents);
                         }
                     }
@@ -591,7 +592,9 @@ public class BlockRegenerationManager {
     }
 
     /**
-     * Verifies that inventory was properly restored, and retries if necessary
+     * Verifies that inventory was properly restored, and retries if necessary. It runs at once,
+     * before any player can take from or add to the chest, so a player's change is never taken
+     * for a failed restore.
      */
     private void scheduleInventoryVerification(Block block, ItemStack[] expectedContents) {
         new BukkitRunnable() {
@@ -631,7 +634,7 @@ public class BlockRegenerationManager {
                     }
                 }
             }
-        }.runTaskLater(plugin, 10L); // Check 10 ticks later
+        }.run();
     }
 
     /**
