@@ -85,6 +85,7 @@ class DeployTest extends ServerTestBase {
         // The thrower faces south (+z), so the bombs fall along x, 4 blocks apart, centred on the target.
         deploy(StratagemType.EAGLE_NAPALM_AIRSTRIKE, 0, 0, 10);
         assertTrue(player.getMessages().contains("Eagle Napalm inbound! ETA 2 seconds!"));
+        player.teleport(new Location(world, 0.5, 1, 0.5, 90, 0)); // turning west moves no bomb
         server.tick(60);
 
         for (int x = -8; x <= 8; x += 4) {

@@ -8,8 +8,9 @@ import com.sylatro.utils.StratagemUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
@@ -54,8 +55,8 @@ public class Artillery120MMHEBarrage extends AbstractStratagem {
     // Visual effect colors
     private static final Particle.DustOptions TARGETING_BEAM_COLOR = new Particle.DustOptions(Color.fromRGB(255, 165, 0), 2.0f);
     
-    // Prevention system: locations that should prevent item drops
-    private static final Set<Location> itemDropPreventionZones = Collections.synchronizedSet(new HashSet<>());
+    // Prevention system: locations that should prevent item drops, each with the number of barrages holding it
+    private static final Map<Location, Integer> itemDropPreventionZones = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * The plugin must be the Main instance; any other JavaPlugin fails this cast with a
@@ -129,8 +130,9 @@ public class Artillery120MMHEBarrage extends AbstractStratagem {
         
         new BukkitRunnable() {
             int ticks = 0;
-            // This counter advances once per run, and the task runs every 4 ticks.
-            final int maxTicks = (int) delayTicks;
+            // This counter advances once per run, and the task runs every 4 ticks, so the delay
+            // in ticks is divided by 4.
+            final int maxTicks = (int) (delayTicks / 4);
             
             @Override
             public void run() {
@@ -522,22 +524,24 @@ public class Artillery120MMHEBarrage extends AbstractStratagem {
     private void addToItemDropPrevention(Location center) {
         // The grid spans -21 to 21 on X and Z and -6 to 6 on Y in whole-block steps from the
         // center. That is 43 × 13 × 43 = 24,037 blocks per impact, each stored as its corner.
+        List<Location> zone = new ArrayList<>();
         for (double x = -BARRAGE_RADIUS - 3; x <= BARRAGE_RADIUS + 3; x++) {
             for (double y = -6; y <= 6; y++) {
                 for (double z = -BARRAGE_RADIUS - 3; z <= BARRAGE_RADIUS + 3; z++) {
                     Location loc = center.clone().add(x, y, z);
-                    itemDropPreventionZones.add(loc.getBlock().getLocation());
+                    zone.add(loc.getBlock().getLocation());
                 }
             }
         }
+        zone.forEach(loc -> itemDropPreventionZones.merge(loc, 1, Integer::sum));
         
         // Schedule cleanup
         new BukkitRunnable() {
             @Override
             public void run() {
-                // This clears the whole shared set, including zones added by other barrages still
-                // running, 260 ticks after this impact begins.
-                itemDropPreventionZones.clear();
+                // 260 ticks after this impact begins, this barrage lets go of its own grid; blocks
+                // that another barrage still holds stay.
+                zone.forEach(loc -> itemDropPreventionZones.computeIfPresent(loc, (point, holders) -> holders > 1 ? holders - 1 : null));
             }
         }.runTaskLater(plugin, BARRAGE_DURATION_TICKS + 100L); // Clear after barrage + buffer
     }
@@ -547,7 +551,7 @@ public class Artillery120MMHEBarrage extends AbstractStratagem {
      */
     public static boolean isInItemDropPreventionZone(Location location) {
         // A location counts as inside when its block is one of the stored grid blocks.
-        return itemDropPreventionZones.contains(location.getBlock().getLocation());
+        return itemDropPreventionZones.containsKey(location.getBlock().getLocation());
     }
     
     /**

@@ -6,7 +6,8 @@ import com.sylatro.managers.BlockRegenerationManager;
 import com.sylatro.utils.ExplosionEffectsUtils;
 import com.sylatro.utils.StratagemUtils;
 
-import java.util.HashSet;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -41,11 +42,12 @@ public class Eagle500KGBomb extends AbstractStratagem {
     private static final double CRATER_DEPTH = 8.0;   // Depth of the crater below the impact point
 
     /**
-     * Static, so every bomb instance shares one set. Each strike adds 59 x 59 x 59 = 205,379
-     * block-grid locations (offsets -29..29 on each axis), and the same offsets are recomputed on
-     * cleanup so Location equality finds and removes them.
+     * Static, so every bomb instance shares one map. Each strike adds 59 x 59 x 59 = 205,379
+     * block-grid locations (offsets -29..29 on each axis), each with the number of strikes holding
+     * it, and the same offsets are recomputed on cleanup so Location equality finds and counts
+     * them down.
      */
-    private static final Set<Location> itemDropPreventionZones = new HashSet<>();
+    private static final Map<Location, Integer> itemDropPreventionZones = new HashMap<>();
 
     /**
      * The plugin must be the Main instance; any other JavaPlugin makes this cast throw
@@ -96,8 +98,9 @@ public class Eagle500KGBomb extends AbstractStratagem {
 
         new BukkitRunnable() {
             int ticks = 0;
-            // This counts runs, not game ticks; the task repeats every 4 ticks.
-            final int maxTicks = (int)(getDelayMillis() / 50);
+            // This counts runs, not game ticks; the task repeats every 4 ticks, so the delay in
+            // ticks is divided by 4.
+            final int maxTicks = (int)(getDelayMillis() / 50 / 4);
 
             @Override
             public void run() {
@@ -544,7 +547,7 @@ public class Eagle500KGBomb extends AbstractStratagem {
             for (int y = (int)-(OUTER_RADIUS + 4); y <= OUTER_RADIUS + 4; y++) {
                 for (int z = (int)-(OUTER_RADIUS + 4); z <= OUTER_RADIUS + 4; z++) {
                     Location loc = center.clone().add(x, y, z);
-                    itemDropPreventionZones.add(loc);
+                    itemDropPreventionZones.merge(loc, 1, Integer::sum);
                 }
             }
         }
@@ -555,7 +558,7 @@ public class Eagle500KGBomb extends AbstractStratagem {
             for (int y = (int)-(OUTER_RADIUS + 4); y <= OUTER_RADIUS + 4; y++) {
                 for (int z = (int)-(OUTER_RADIUS + 4); z <= OUTER_RADIUS + 4; z++) {
                     Location loc = center.clone().add(x, y, z);
-                    itemDropPreventionZones.remove(loc);
+                    itemDropPreventionZones.computeIfPresent(loc, (point, holders) -> holders > 1 ? holders - 1 : null);
                 }
             }
         }
@@ -569,7 +572,7 @@ public class Eagle500KGBomb extends AbstractStratagem {
      */
     public static boolean shouldPreventItemDrop(Location itemLocation) {
         // Only compare locations in the same world; distance() throws across worlds
-        return itemDropPreventionZones.stream()
+        return itemDropPreventionZones.keySet().stream()
                 .anyMatch(preventLoc -> Objects.equals(preventLoc.getWorld(), itemLocation.getWorld())
                         && preventLoc.distance(itemLocation) <= OUTER_RADIUS + 2);
     }

@@ -43,10 +43,11 @@ public class EagleNapalmAirstrike extends AbstractStratagem {
     
     /**
      * Keys are every whole-block offset around each bomb, so one bomb adds 11 x 11 x 11 = 1331
-     * locations. The set is static and shared by all instances, and nothing here synchronizes it,
-     * so it relies on being touched only from scheduler tasks on the main thread.
+     * locations, each with the number of bombs holding it. The map is static and shared by all
+     * instances, and nothing here synchronizes it, so it relies on being touched only from
+     * scheduler tasks on the main thread.
      */
-    private static final Set<Location> itemDropPreventionZones = new HashSet<>();
+    private static final Map<Location, Integer> itemDropPreventionZones = new HashMap<>();
     /**
      * The stored value is written once and never read back. The timer in createFireZone keeps its
      * own countdown.
@@ -60,12 +61,17 @@ public class EagleNapalmAirstrike extends AbstractStratagem {
     
     @Override
     public void execute(Location location, Player player) {
-        onActivation(location, player);
+        // The target keeps the thrower's facing at the throw, which lays out both the markers and
+        // the bombs.
+        Location target = location.clone();
+        target.setYaw(player.getLocation().getYaw());
+        target.setPitch(player.getLocation().getPitch());
+        onActivation(target, player);
         
         new BukkitRunnable() {
             @Override
             public void run() {
-                onImpact(location, player);
+                onImpact(target, player);
             }
         }.runTaskLater(plugin, getDelayMillis() / 50);
     }
@@ -95,9 +101,9 @@ public class EagleNapalmAirstrike extends AbstractStratagem {
         
         new BukkitRunnable() {
             int ticks = 0;
-            // The task runs every 4 ticks but counts runs against a tick total, so the markers
-            // last about four times the strike delay.
-            final int maxTicks = (int)(getDelayMillis() / 50);
+            // The task runs every 4 ticks and counts runs, so the delay in ticks is divided by 4
+            // and the markers last until the strike.
+            final int maxTicks = (int)(getDelayMillis() / 50 / 4);
             
             @Override
             public void run() {
@@ -154,9 +160,9 @@ public class EagleNapalmAirstrike extends AbstractStratagem {
         World world = location.getWorld();
         if (world == null) return;
         
-        // The direction is read again at impact from the player's current facing. If the player
-        // turned during the delay, bombs can land off the line shown by the targeting markers.
-        Vector direction = getPerpendicularDirection(player.getLocation().getDirection());
+        // The facing kept in the target at the throw, so the bombs land on the line the targeting
+        // markers showed even if the player has turned since.
+        Vector direction = getPerpendicularDirection(location.getDirection());
         Location[] bombPositions = calculateBombPositions(location, direction);
         
         createIncomingEagle(bombPositions);
@@ -428,23 +434,22 @@ public class EagleNapalmAirstrike extends AbstractStratagem {
             for (int y = -(int)(EXPLOSION_POWER + 2); y <= EXPLOSION_POWER + 2; y++) {
                 for (int z = -(int)(EXPLOSION_POWER + 2); z <= EXPLOSION_POWER + 2; z++) {
                     Location loc = center.clone().add(x, y, z);
-                    itemDropPreventionZones.add(loc);
+                    itemDropPreventionZones.merge(loc, 1, Integer::sum);
                 }
             }
         }
     }
     
     /**
-     * Recomputes the same offsets as addToItemDropPrevention and removes by equality. Overlapping
-     * zones from two bombs share keys, so the first cleanup also clears points the other bomb
-     * still needs.
+     * Recomputes the same offsets as addToItemDropPrevention and counts each point down by
+     * equality. A point that overlapping zones from two bombs share stays until both have let go.
      */
     private void removeFromItemDropPrevention(Location center) {
         for (int x = -(int)(EXPLOSION_POWER + 2); x <= EXPLOSION_POWER + 2; x++) {
             for (int y = -(int)(EXPLOSION_POWER + 2); y <= EXPLOSION_POWER + 2; y++) {
                 for (int z = -(int)(EXPLOSION_POWER + 2); z <= EXPLOSION_POWER + 2; z++) {
                     Location loc = center.clone().add(x, y, z);
-                    itemDropPreventionZones.remove(loc);
+                    itemDropPreventionZones.computeIfPresent(loc, (point, holders) -> holders > 1 ? holders - 1 : null);
                 }
             }
         }
@@ -457,7 +462,7 @@ public class EagleNapalmAirstrike extends AbstractStratagem {
      * bomb.
      */
     public static boolean shouldPreventItemDrop(Location itemLocation) {
-        return itemDropPreventionZones.stream()
+        return itemDropPreventionZones.keySet().stream()
                 .anyMatch(preventLoc -> preventLoc.getWorld().equals(itemLocation.getWorld())
                         && preventLoc.distance(itemLocation) <= 3.0);
     }

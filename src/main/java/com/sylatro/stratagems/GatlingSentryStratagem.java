@@ -87,9 +87,9 @@ public class GatlingSentryStratagem extends AbstractStratagem {
         new BukkitRunnable() {
             int ticks = 0;
             // This counts runs, not ticks, and the timer fires every 3 ticks, so a 3000 ms delay
-            // gives 60 runs, or 180 ticks of beam; the floor of 20 runs keeps short delays
+            // gives 20 runs, or 60 ticks of beam; the floor of 20 runs keeps short delays
             // visible.
-            final int maxTicks = Math.max(20, (int) (getDelayMillis() / 50L));
+            final int maxTicks = Math.max(20, (int) (getDelayMillis() / 50L / 3));
 
             @Override
             public void run() {
@@ -283,7 +283,8 @@ public class GatlingSentryStratagem extends AbstractStratagem {
             stand.setInvulnerable(true);
         });
 
-        TurretController controller = new TurretController(turretStand, owner, null);
+        TurretController controller = new TurretController(turretStand, owner,
+                landingSpot.clone().subtract(0, 1, 0).getBlock());
         controller.begin();
         owner.sendMessage(Component.text("Gatling Sentry deployed and scanning for targets...", NamedTextColor.GREEN));
     }
@@ -302,6 +303,8 @@ public class GatlingSentryStratagem extends AbstractStratagem {
             return;
         }
         reservedLandingPads.remove(block);
+        // The landing cell above the pad was reserved when the landing spot was found.
+        reservedLandingPads.remove(block.getWorld().getBlockAt(block.getX(), block.getY() + 1, block.getZ()));
     }
 
     private static final class LandingEffect {
@@ -550,16 +553,15 @@ public class GatlingSentryStratagem extends AbstractStratagem {
         }
 
         /**
-         * Called from the firing task, the monitor or both. The isValid check keeps effects and
-         * messages from repeating once the stand is removed. outOfAmmo chooses between the ammo
-         * message and the destroyed message, and a lifetime expiry also counts as out of ammo.
+         * Called from the firing task, the monitor or both. Only the first call, which still finds
+         * the monitor running, shows the effects and tells the owner, so nothing repeats once the
+         * stand is removed. outOfAmmo chooses between the ammo message and the destroyed message,
+         * and a lifetime expiry also counts as out of ammo.
          */
         private void shutdown(boolean outOfAmmo) {
-            if (monitorTask != null) {
+            if (monitorTask != null && !monitorTask.isCancelled()) {
                 monitorTask.cancel();
-            }
 
-            if (turret.isValid()) {
                 // Enhanced shutdown effects
                 world.spawnParticle(Particle.LARGE_SMOKE,
                         turret.getLocation().add(0, 1, 0),

@@ -6,8 +6,10 @@ import com.sylatro.managers.BlockRegenerationManager;
 import com.sylatro.utils.ExplosionEffectsUtils;
 import com.sylatro.utils.StratagemUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import net.kyori.adventure.text.Component;
@@ -21,10 +23,10 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Damageable;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.util.Vector;
@@ -111,8 +113,8 @@ public class OrbitalPrecisionStrike extends AbstractStratagem {
      * Sets each non-air face neighbour to air without physics, then restores its type and data
      * with physics on. This makes the neighbour and its surroundings re-check support, so blocks
      * like sand or torches react to the cleared space. Data is reapplied after the type because
-     * setType resets the block state. A neighbour whose state holds an inventory is left alone,
-     * since the air step would empty it.
+     * setType resets the block state. A neighbour with a block entity (a chest, a sign) is left
+     * alone, since the air step would lose its items or text.
      */
     private void updatePhysicsAround(Location location) {
         World world = location.getWorld();
@@ -129,7 +131,7 @@ public class OrbitalPrecisionStrike extends AbstractStratagem {
                     location.getBlockZ() + dir[2]
             );
 
-            if (neighbor.getType() != Material.AIR && !(neighbor.getState() instanceof InventoryHolder)) {
+            if (neighbor.getType() != Material.AIR && !(neighbor.getState() instanceof TileState)) {
                 Material originalType = neighbor.getType();
                 BlockData originalData = neighbor.getBlockData();
 
@@ -141,29 +143,26 @@ public class OrbitalPrecisionStrike extends AbstractStratagem {
     }
 
     /**
-     * Shared by every strike instance, so one strike's cleanup can clear areas added by another.
-     * Entries are clones of the impact point, so later changes to the caller's Location do not
-     * move them.
+     * Shared by every strike instance, one entry per active strike, so two strikes on the same
+     * point are two entries. Entries are clones of the impact point, so later changes to the
+     * caller's Location do not move them.
      */
-    private static final Set<Location> itemDropPreventionAreas = Collections.synchronizedSet(new HashSet<>());
+    private static final List<Location> itemDropPreventionAreas = Collections.synchronizedList(new ArrayList<>());
 
     private void addToItemDropPrevention(Location center) {
         itemDropPreventionAreas.add(center.clone());
     }
 
     /**
-     * Removes every stored center within 12 blocks of this one, including centers from overlapping
-     * strikes. The world check runs first because Bukkit's distance() throws for locations in
-     * different worlds.
+     * Removes this strike's own entry only, by equality; overlapping strikes keep theirs.
      */
     private void removeFromItemDropPrevention(Location center) {
-        itemDropPreventionAreas.removeIf(loc -> loc.getWorld().equals(center.getWorld())
-                && loc.distance(center) < 12); // 2x blast radius
+        itemDropPreventionAreas.remove(center);
     }
 
     /**
-     * Meant to be called for each dropped item. An item counts as inside an area at exactly 12
-     * blocks from its center (<=), while removal uses a strict < 12.
+     * Meant to be called for each dropped item. An item counts as inside an area up to and at
+     * exactly 12 blocks from its center (<=).
      */
     public static boolean shouldPreventItemDrop(Location itemLocation) {
         return itemDropPreventionAreas.stream()
@@ -211,9 +210,8 @@ public class OrbitalPrecisionStrike extends AbstractStratagem {
         new BukkitRunnable() {
             int ticks = 0;
             // Bukkit runs 20 ticks per second, so delay/50 turns milliseconds into ticks. The task
-            // repeats every 2 ticks, so the beam keeps being drawn for about twice the strike
-            // delay.
-            final int maxTicks = (int) (getDelayMillis() / 50); // Convert ms to ticks
+            // repeats every 2 ticks and counts runs, so the beam is drawn until the strike.
+            final int maxTicks = (int) (getDelayMillis() / 50 / 2); // Convert ms to 2-tick runs
 
             @Override
             public void run() {
@@ -245,9 +243,9 @@ public class OrbitalPrecisionStrike extends AbstractStratagem {
         // Targeting circle that grows and intensifies
         new BukkitRunnable() {
             int ticks = 0;
-            // Counts runs, not ticks. With a 3-tick period the circle lasts three times the delay,
-            // and the radius grows 0.1 per run from 3.0.
-            final int maxTicks = (int) (getDelayMillis() / 50);
+            // Counts runs, not ticks. With a 3-tick period the delay is a third as many runs, and
+            // the radius grows 0.1 per run from 3.0.
+            final int maxTicks = (int) (getDelayMillis() / 50 / 3);
 
             @Override
             public void run() {

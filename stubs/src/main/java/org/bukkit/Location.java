@@ -48,6 +48,14 @@ public class Location implements Cloneable {
         this.y = y;
     }
 
+    public float getYaw() {
+        return yaw;
+    }
+
+    public float getPitch() {
+        return pitch;
+    }
+
     public void setYaw(float yaw) {
         this.yaw = yaw;
     }

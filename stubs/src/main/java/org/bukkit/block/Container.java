@@ -6,7 +6,7 @@ import org.bukkit.block.data.type.Chest;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 
-public class Container extends BlockState implements InventoryHolder {
+public class Container extends BlockState implements TileState, InventoryHolder {
 
     public Container(Block block) {
         super(block);
