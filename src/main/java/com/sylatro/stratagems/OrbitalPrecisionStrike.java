@@ -355,7 +355,12 @@ public class OrbitalPrecisionStrike extends AbstractStratagem {
 
                         // Massive knockback
                         Vector knockback = targetPlayer.getLocation().toVector()
-                                .subtract(location.toVector()).normalize();
+                                .subtract(location.toVector());
+                        // A player at the very center has no outward direction and only gets the
+                        // upward push.
+                        if (knockback.lengthSquared() > 0) {
+                            knockback.normalize();
+                        }
                         // Horizontal push scales with closeness, up to 2.0 at the center. Y is
                         // then raised to at least 0.5, so every hit player is lifted.
                         knockback.multiply(2.0 * damageRatio);

@@ -46,7 +46,7 @@ public class ExplosionEffectsUtils {
         if (world == null) return;
         
         // Number of debris particles based on explosion power
-        int debrisCount = (int) (explosionPower * 8 + random.nextInt((int) explosionPower * 4));
+        int debrisCount = (int) (explosionPower * 8 + random.nextInt((int) (explosionPower * 4)));
         // The cap bounds the entity count however large the power gets. Power 10 gives 80 plus up
         // to 39, then clamps to 100.
         debrisCount = Math.min(debrisCount, 100); // Cap

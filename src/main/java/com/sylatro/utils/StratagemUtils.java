@@ -209,7 +209,12 @@ public class StratagemUtils {
                     livingEntity.damage(actualDamage);
                     
                     // Apply knockback
-                    Vector knockback = entity.getLocation().subtract(center).toVector().normalize();
+                    Vector knockback = entity.getLocation().subtract(center).toVector();
+                    // An entity at the very center has no outward direction and only gets the
+                    // upward push below.
+                    if (knockback.lengthSquared() > 0) {
+                        knockback.normalize();
+                    }
                     knockback.multiply(0.8); // Knockback strength
                     // The vertical part is raised to at least 0.3 after scaling, so entities below
                     // the center are still lifted.
