@@ -61,8 +61,8 @@ public class EagleNapalmAirstrike extends AbstractStratagem {
     
     @Override
     public void execute(Location location, Player player) {
-        // The target keeps the thrower's facing at the throw, which lays out both the markers and
-        // the bombs.
+        // The target keeps the thrower's facing at the throw, the one the markers are laid out
+        // from now, so the bombs follow it at impact.
         Location target = location.clone();
         target.setYaw(player.getLocation().getYaw());
         target.setPitch(player.getLocation().getPitch());
