@@ -5,7 +5,6 @@ import com.sylatro.managers.StratagemManager;
 import com.sylatro.stratagems.AbstractStratagem;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.command.Command;
@@ -73,11 +72,11 @@ public class StratagemCommand implements CommandExecutor {
      */
     private void showHelp(Player player) {
         player.sendMessage(Component.text("=== Stratagems Commands ===").color(NamedTextColor.GOLD));
-        player.sendMessage(((TextComponent) Component.text("/stratagems list").color(NamedTextColor.YELLOW))
+        player.sendMessage(Component.text("/stratagems list").color(NamedTextColor.YELLOW)
             .append(Component.text(" - List all available stratagems").color(NamedTextColor.GRAY)));
-        player.sendMessage(((TextComponent) Component.text("/stratagems give <type>").color(NamedTextColor.YELLOW))
+        player.sendMessage(Component.text("/stratagems give <type>").color(NamedTextColor.YELLOW)
             .append(Component.text(" - Give yourself a stratagem").color(NamedTextColor.GRAY)));
-        player.sendMessage(((TextComponent) Component.text("/stratagems info <type>").color(NamedTextColor.YELLOW))
+        player.sendMessage(Component.text("/stratagems info <type>").color(NamedTextColor.YELLOW)
             .append(Component.text(" - Show stratagem information").color(NamedTextColor.GRAY)));
         player.sendMessage(Component.text("Craft stratagems: Snowball + TNT \u2192 Orbital Precision Strike").color(NamedTextColor.GREEN));
     }
@@ -92,7 +91,7 @@ public class StratagemCommand implements CommandExecutor {
         // implementation is left out here even though give can still name it.
         for (AbstractStratagem stratagem : stratagemManager.getAllStratagems()) {
             StratagemType type = stratagem.getType();
-            Component line = ((TextComponent) Component.text("\u2022 ").color(NamedTextColor.GRAY))
+            Component line = Component.text("\u2022 ").color(NamedTextColor.GRAY)
                 .append(Component.text(type.getDisplayName()).color(type.getNameColor()))
                 .append(Component.space())
                 .append(Component.text("[" + type.getUsage().getDisplayName() + "]").color(NamedTextColor.GRAY));
@@ -136,7 +135,7 @@ public class StratagemCommand implements CommandExecutor {
         // Items that do not fit in the inventory are not handled here and are neither dropped nor
         // reported.
         player.getInventory().addItem(stratagemItem);
-        player.sendMessage(((TextComponent) Component.text("Given: ").color(NamedTextColor.GREEN))
+        player.sendMessage(Component.text("Given: ").color(NamedTextColor.GREEN)
             .append(Component.text(type.getDisplayName()).color(type.getNameColor())));
     }
 

@@ -9,7 +9,6 @@ import com.sylatro.stratagems.EagleNapalmAirstrike;
 import com.sylatro.stratagems.OrbitalPrecisionStrike;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Color;
@@ -188,7 +187,7 @@ public class StratagemListener implements Listener {
 
         // The cast assumes only a Player can click a crafting result.
         Player player = (Player) event.getWhoClicked();
-        player.sendMessage(((TextComponent) Component.text("Stratagem crafted: ").color(NamedTextColor.GREEN))
+        player.sendMessage(Component.text("Stratagem crafted: ").color(NamedTextColor.GREEN)
             .append(Component.text(stratagemType.getDisplayName()).color(stratagemType.getNameColor())));
 
         plugin.getLogger().info(player.getName() + " crafted a " + stratagemType.getDisplayName());
@@ -244,7 +243,7 @@ public class StratagemListener implements Listener {
         stratagem.execute(impactLocation, player);
 
         // Notify the player
-        player.sendMessage(((TextComponent) Component.text("Stratagem deployed: ").color(NamedTextColor.YELLOW))
+        player.sendMessage(Component.text("Stratagem deployed: ").color(NamedTextColor.YELLOW)
             .append(Component.text(stratagemType.getDisplayName()).color(stratagemType.getNameColor())));
 
         plugin.getLogger().info(player.getName() + " deployed " + stratagemType.getDisplayName() +
