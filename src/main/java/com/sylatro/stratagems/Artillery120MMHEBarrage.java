@@ -491,8 +491,7 @@ public class Artillery120MMHEBarrage extends AbstractStratagem {
                 entity.setVelocity(entity.getVelocity().add(knockback));
                 
                 // Shell shock message for very close players
-                if (entity instanceof Player && distance < SHELL_DAMAGE_RADIUS * 0.7) {
-                    Player player = (Player) entity;
+                if (entity instanceof Player player && distance < SHELL_DAMAGE_RADIUS * 0.7) {
                     player.sendMessage(Component.text("*Shell shock - ears ringing*", NamedTextColor.GRAY));
                 }
             }

@@ -323,7 +323,7 @@ public class ExplosionEffectsUtils {
                     // Dust cloud effect
                     world.spawnParticle(Particle.DUST, particleLocation, 3, 
                         0.3, 0.3, 0.3, 
-                        0.0, new Particle.DustOptions(org.bukkit.Color.GRAY, 1.5f));
+                        0.0, new Particle.DustOptions(Color.GRAY, 1.5f));
                     
                     // Small smoke particles
                     world.spawnParticle(Particle.SMOKE, particleLocation, 2,
@@ -420,7 +420,7 @@ public class ExplosionEffectsUtils {
                     // Dense debris cloud
                     world.spawnParticle(Particle.DUST, particleLocation, 5,
                         0.5, 0.5, 0.5,
-                        0.0, new Particle.DustOptions(org.bukkit.Color.GRAY, 2.0f));
+                        0.0, new Particle.DustOptions(Color.GRAY, 2.0f));
                     
                     // Smoke and ash
                     world.spawnParticle(Particle.LARGE_SMOKE, particleLocation, 3,
@@ -448,7 +448,7 @@ public class ExplosionEffectsUtils {
                         Location spiralLocation = center.clone().add(x, y, z);
                         world.spawnParticle(Particle.DUST, spiralLocation, 2,
                             0.2, 0.2, 0.2,
-                            0.0, new Particle.DustOptions(org.bukkit.Color.fromRGB(139, 69, 19), 1.5f));
+                            0.0, new Particle.DustOptions(Color.fromRGB(139, 69, 19), 1.5f));
                     }
                 }
                 

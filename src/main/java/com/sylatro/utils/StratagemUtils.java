@@ -107,10 +107,9 @@ public class StratagemUtils {
         }
         
         // Check if it's a double chest using Chest block data
-        if (block.getBlockData() instanceof org.bukkit.block.data.type.Chest) {
-            org.bukkit.block.data.type.Chest chestData = (org.bukkit.block.data.type.Chest) block.getBlockData();
+        if (block.getBlockData() instanceof Chest chestData) {
             // LEFT and RIGHT both mean the chest is paired. Only SINGLE means it stands alone.
-            return chestData.getType() != org.bukkit.block.data.type.Chest.Type.SINGLE;
+            return chestData.getType() != Chest.Type.SINGLE;
         }
         
         return false;
@@ -127,13 +126,13 @@ public class StratagemUtils {
             return null;
         }
         
-        org.bukkit.block.data.type.Chest chestData = (org.bukkit.block.data.type.Chest) chestBlock.getBlockData();
-        org.bukkit.block.BlockFace facing = chestData.getFacing();
+        Chest chestData = (Chest) chestBlock.getBlockData();
+        BlockFace facing = chestData.getFacing();
         
         Location otherLocation = null;
         
         // Calculate the other half location based on facing direction and chest type
-        if (chestData.getType() == org.bukkit.block.data.type.Chest.Type.LEFT) {
+        if (chestData.getType() == Chest.Type.LEFT) {
             // Left side, other half is to the right (relative to facing)
             switch (facing) {
                 // For a LEFT half the partner is one block to the viewer's right when looking at
@@ -151,7 +150,7 @@ public class StratagemUtils {
                     otherLocation = chestBlock.getLocation().add(0, 0, 1);
                     break;
             }
-        } else if (chestData.getType() == org.bukkit.block.data.type.Chest.Type.RIGHT) {
+        } else if (chestData.getType() == Chest.Type.RIGHT) {
             // Right side, other half is to the left (relative to facing)
             switch (facing) {
                 // A RIGHT half mirrors the LEFT table. Each offset is the negation of the matching
@@ -195,9 +194,7 @@ public class StratagemUtils {
         for (Entity entity : world.getNearbyEntities(center, radius, radius, radius)) {
             // The excluded player is matched with equals and may be null, in which case nobody is
             // excluded.
-            if (entity instanceof LivingEntity && !entity.equals(excludePlayer)) {
-                LivingEntity livingEntity = (LivingEntity) entity;
-                
+            if (entity instanceof LivingEntity livingEntity && !entity.equals(excludePlayer)) {
                 // Calculate damage based on distance (closer = more damage)
                 double distance = entity.getLocation().distance(center);
                 if (distance <= radius) {
@@ -256,7 +253,7 @@ public class StratagemUtils {
         if (world == null) return;
         
         // Large explosion cloud
-        world.spawnParticle(org.bukkit.Particle.EXPLOSION,
+        world.spawnParticle(Particle.EXPLOSION,
                 location, count, 2, 2, 2, 0);
     }
     
@@ -302,7 +299,7 @@ public class StratagemUtils {
     /**
      * Creates particle circle effect
      */
-    public static void createParticleCircle(Location center, org.bukkit.Particle particle, double radius, 
+    public static void createParticleCircle(Location center, Particle particle, double radius, 
                                           int points, Object data) {
         World world = center.getWorld();
         if (world == null) return;
