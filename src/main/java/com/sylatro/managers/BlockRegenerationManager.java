@@ -298,7 +298,6 @@ public class BlockRegenerationManager {
         
         // The search box is centred on the block's column, over this block rather than its corner.
         Location checkLocation = blockLocation.clone().add(0.5, 0, 0.5);
-        Location aboveLocation = blockLocation.clone().add(0, 1, 0);
         
         // Check entities in the block space
         for (Entity entity : world.getNearbyEntities(checkLocation, 0.5, 1.0, 0.5)) {

@@ -84,8 +84,6 @@ public class OrbitalPrecisionStrike extends AbstractStratagem {
      * physics updates one tick later fall inside a protected area. The area lasts 60 ticks (3 s).
      */
     private void startItemDropPrevention(Location center, Set<Block> destroyedBlocks) {
-        Main mainPlugin = (Main) plugin;
-
         // Trigger physics updates around the destroyed blocks on the next tick
         new BukkitRunnable() {
             @Override
@@ -340,10 +338,9 @@ public class OrbitalPrecisionStrike extends AbstractStratagem {
 
                     if (entity instanceof Player targetPlayer) {
                         double distance = entity.getLocation().distance(location);
-                        double maxDistance = blastRadius;
                         // Falls linearly from 1 at the center to 0 at 9 blocks. Entities in the
                         // box corners beyond 9 blocks get 0.
-                        double damageRatio = Math.max(0, 1 - (distance / maxDistance));
+                        double damageRatio = Math.max(0, 1 - (distance / blastRadius));
 
                         // Apply 5x damage multiplier
                         double damage = 10.0 * damageRatio * DAMAGE_MULTIPLIER;
@@ -371,8 +368,7 @@ public class OrbitalPrecisionStrike extends AbstractStratagem {
                     } else {
                         // Full destruction for mobs
                         double distance = entity.getLocation().distance(location);
-                        double maxDistance = blastRadius;
-                        double damageRatio = Math.max(0, 1 - (distance / maxDistance));
+                        double damageRatio = Math.max(0, 1 - (distance / blastRadius));
 
                         // Mobs get twice the player base and no health cap: 100 at the center, 50
                         // at 4.5 blocks.
