@@ -366,7 +366,7 @@ public class Eagle500KGBomb extends AbstractStratagem {
 
         // Create massive crater with varying depth based on distance from center
         for (int x = (int)-(OUTER_RADIUS + 2); x <= OUTER_RADIUS + 2; x++) {
-            for (int y = (int)-CRATER_DEPTH; y <= 24.0; y++) {
+            for (int y = (int)-CRATER_DEPTH; y <= EXPLOSION_POWER; y++) {
                 for (int z = (int)-(OUTER_RADIUS + 2); z <= OUTER_RADIUS + 2; z++) {
                     Location blockLocation = location.clone().add(x, y, z);
                     double distance = blockLocation.distance(location);

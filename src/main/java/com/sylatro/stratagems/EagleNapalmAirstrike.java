@@ -339,7 +339,7 @@ public class EagleNapalmAirstrike extends AbstractStratagem {
                 
                 remainingTicks -= FIRE_TICK_INTERVAL;
             }
-        }.runTaskTimer(plugin, 0L, 20L);
+        }.runTaskTimer(plugin, 0L, FIRE_TICK_INTERVAL);
     }
     
     private void placePostExplosionFire(Location center) {
@@ -396,7 +396,7 @@ public class EagleNapalmAirstrike extends AbstractStratagem {
                 // in that box is cleared, including fire that spread or was lit by other sources.
                 cleanupRemainingFire(center, fireRadius);
             }
-        }.runTaskLater(plugin, 200L);
+        }.runTaskLater(plugin, FIRE_DURATION_TICKS);
         
         plugin.getLogger().info("Placed post-explosion fire at " + 
             center.getBlockX() + ", " + center.getBlockY() + ", " + center.getBlockZ());

@@ -318,8 +318,8 @@ public class OrbitalPrecisionStrike extends AbstractStratagem {
 
         // Recomputed here because the vanilla explosion above breaks nothing, so the set matches
         // the one stored for regeneration.
-        Set<Block> affectedBlocks = StratagemUtils.getAffectedBlocks(location, 6.0);
-        ExplosionEffectsUtils.createBlockBlastEffect(location, affectedBlocks, 6.0, plugin);
+        Set<Block> affectedBlocks = StratagemUtils.getAffectedBlocks(location, EXPLOSION_POWER);
+        ExplosionEffectsUtils.createBlockBlastEffect(location, affectedBlocks, EXPLOSION_POWER, plugin);
         startItemDropPrevention(location, affectedBlocks);
         for (Block block : affectedBlocks) {
             if (block.getType() != Material.AIR && block.getType() != Material.BEDROCK) {
