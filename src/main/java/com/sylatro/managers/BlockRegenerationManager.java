@@ -519,7 +519,7 @@ public class BlockRegenerationManager {
                             }
                             
                             // Verify the inventory was restored properly, in this same tick
-                            scheduleInventoryVerification(block, regenData.inventoryContents);
+                            verifyInventoryRestoration(block, regenData.inventoryContents);
                         }
                     }
                 }
@@ -595,45 +595,40 @@ public class BlockRegenerationManager {
      * before any player can take from or add to the chest, so a player's change is never taken
      * for a failed restore.
      */
-    private void scheduleInventoryVerification(Block block, ItemStack[] expectedContents) {
-        new BukkitRunnable() {
-            @Override
-            public void run() {
-                if (block.getState() instanceof InventoryHolder inventoryHolder) {
-                    Inventory inventory = inventoryHolder.getInventory();
-                    
-                    // Count expected items
-                    int expectedItemCount = 0;
-                    for (ItemStack item : expectedContents) {
-                        if (item != null) expectedItemCount++;
-                    }
-                    
-                    // Count actual items in inventory
-                    int actualItemCount = 0;
-                    for (ItemStack item : inventory.getContents()) {
-                        if (item != null) actualItemCount++;
-                    }
-                    
-                    // If item count mismatch, retry restoration
-                    if (actualItemCount < expectedItemCount) {
-                        plugin.getLogger().warning("Inventory verification failed for " + block.getType() + 
-                                                 " at " + block.getLocation() + 
-                                                 ". Expected " + expectedItemCount + " items, found " + actualItemCount + 
-                                                 ". Retrying restoration...");
-                        
-                        restoreInventoryContents(inventory, expectedContents);
-                        
-                        // Force another state update
-                        if (block.getState() instanceof Container container) {
-                            container.update(true, false);
-                        }
-                    } else {
-                        plugin.getLogger().info("Successfully verified inventory restoration for " + 
-                                               block.getType() + " at " + block.getLocation());
-                    }
-                }
+    private void verifyInventoryRestoration(Block block, ItemStack[] expectedContents) {
+        if (block.getState() instanceof InventoryHolder inventoryHolder) {
+            Inventory inventory = inventoryHolder.getInventory();
+            
+            // Count expected items
+            int expectedItemCount = 0;
+            for (ItemStack item : expectedContents) {
+                if (item != null) expectedItemCount++;
             }
-        }.run();
+            
+            // Count actual items in inventory
+            int actualItemCount = 0;
+            for (ItemStack item : inventory.getContents()) {
+                if (item != null) actualItemCount++;
+            }
+            
+            // If item count mismatch, retry restoration
+            if (actualItemCount < expectedItemCount) {
+                plugin.getLogger().warning("Inventory verification failed for " + block.getType() + 
+                                         " at " + block.getLocation() + 
+                                         ". Expected " + expectedItemCount + " items, found " + actualItemCount + 
+                                         ". Retrying restoration...");
+                
+                restoreInventoryContents(inventory, expectedContents);
+                
+                // Force another state update
+                if (block.getState() instanceof Container container) {
+                    container.update(true, false);
+                }
+            } else {
+                plugin.getLogger().info("Successfully verified inventory restoration for " + 
+                                       block.getType() + " at " + block.getLocation());
+            }
+        }
     }
 
     /**
